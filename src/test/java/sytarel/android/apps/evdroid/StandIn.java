@@ -1,0 +1,52 @@
+package sytarel.android.apps.evdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Test helper: starts the web service stand-in of stubs/webservice once for the whole test run,
+ * on a free port of 127.0.0.1, and runs the main looper while background work finishes.
+ */
+public class StandIn {
+
+	/** Base URL of the stand-in; the port is kept in a system property, shared by all sandboxes. */
+	public static synchronized String url() throws Exception {
+		String port = System.getProperty("standin.port");
+		if (port == null) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = Integer.toString(socket.getLocalPort());
+			}
+			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+			Process process = new ProcessBuilder(java, "stubs/webservice/WebService.java", port)
+					.redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			for (int i = 0; ; i++) {
+				try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port))) {
+					break;
+				} catch (Exception e) {
+					if (i > 300) {
+						throw e;
+					}
+					Thread.sleep(100);
+				}
+			}
+			System.setProperty("standin.port", port);
+		}
+		return "http://127.0.0.1:" + port;
+	}
+
+	/** Runs the main looper, letting background tasks post their results, for about ms. */
+	public static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
