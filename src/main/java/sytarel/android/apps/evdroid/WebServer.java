@@ -13,7 +13,7 @@ public class WebServer<T> {
 	public Server[] Servers;
 	public String last_uname;
 	public String last_pass;
-	private T item;
+	T item;
     
 	/**
 	 * Protocol, host and port are left unset here; callers fill them in after building the object.

@@ -223,6 +223,7 @@ public class Webservers extends Activity {
             	 // anything else throws NumberFormatException.
             	 newWebServerList[lastpos].port=Integer.parseInt(port);
             	 newWebServerList[lastpos].protocol=protocol;
+            	 newWebServerList[lastpos].id=Integer.toString(lastpos);
             	 appMain.webServerList = newWebServerList;
             	 return true;
              }
@@ -232,8 +233,9 @@ public class Webservers extends Activity {
             }
     }
     /**
-     * Rebuilds the array without the entry at the given index; later entries shift down one place.
-     * An index outside the array throws, and the method never returns false.
+     * Rebuilds the array without the entry at the given index; later entries shift down one place
+     * and take their new index as tag and id. An index outside the array throws, and the method
+     * never returns false.
      */
     public Boolean delWebServer(int id){
 		Application appMain = (Application)getApplicationContext();
@@ -246,6 +248,8 @@ public class Webservers extends Activity {
 		for (int i = 0; i < appMain.webServerList.length; i++){
   	      if (i!=id){
   	    	 newWebServerList[x] = appMain.webServerList[i];
+  	    	 newWebServerList[x].item = Integer.toString(x);
+  	    	 newWebServerList[x].id = Integer.toString(x);
   	      	 x++;
   	      }
 		}
@@ -266,6 +270,7 @@ public class Webservers extends Activity {
            	 appMain.webServerList[id].host=host;
            	 appMain.webServerList[id].port=Integer.parseInt(port);
            	 appMain.webServerList[id].protocol=protocol;
+           	 appMain.webServerList[id].id=Integer.toString(id);
            	 return true;
             }
         else{
