@@ -410,8 +410,8 @@ public class LiveView extends Activity {
 		ia.setCount((x * y));
 
 		gridview.setAdapter(ia);
-		// Tapping a panel switches to 1x1 and moves that slot's URL and name into slot 0. The
-		// previous slot-0 values are kept in url0 and name0.
+		// Tapping a panel switches to 1x1 and moves that slot's URL, name and PTZ flag into slot 0.
+		// The previous slot-0 URL and name are kept in url0 and name0.
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			Application appMain = ((Application) getApplicationContext());
 
@@ -423,17 +423,21 @@ public class LiveView extends Activity {
 				appMain.name0 = appMain.live_names[0];
 				appMain.live_urls[0] = appMain.live_urls[position];
 				appMain.live_names[0] = appMain.live_names[position];
+				appMain.PTZ[0] = appMain.PTZ[position];
 			}
 		});
 	}
 
 	/**
-	 * The new task replaces the entry for this view id in updTasks without cancelling the one
-	 * already stored there.
+	 * The new task replaces the entry for this view id in updTasks and cancels the one already
+	 * stored there, so each slot keeps one refresh chain, on its newest panel.
 	 */
 	public void updateiv(String url, ImageView imageView) {
 		UpdateImageViewTask task = new UpdateImageViewTask(imageView);
 		int id = imageView.getId();
+		if (updTasks[id] != null) {
+			updTasks[id].cancel(true);
+		}
 		updTasks[id] = task;
 		// Fetch the frame in the background; the result is applied on the UI thread.
 
@@ -811,15 +815,16 @@ public class LiveView extends Activity {
 			String tsurl = url.substring(0, url.indexOf("pull.web"));
 			if (response.indexOf("search_id=") != -1) {
 
-				// The offset 9 keeps the "=" of "search_id=". A response "search_id=42" yields
+				// The offset 9 keeps the "=" of "search_id=", and the trim drops the newline that
+				// getStringFromURL ends with. A response "search_id=42" yields
 				// "...timestamp.web?search_id=42", and "&search_id=42" is added to the playback
 				// URL.
 				tsurl = (tsurl + "timestamp.web?search_id"
-						+ response.substring(response.indexOf("search_id=") + 9));
+						+ response.substring(response.indexOf("search_id=") + 9).trim());
 				Log.i("TimeStamp URL", tsurl );
 				url = (url + "&w="
 						+ width + "&h=" + height + "&search_id" + response
-						.substring(response.indexOf("search_id=") + 9));
+						.substring(response.indexOf("search_id=") + 9).trim());
 				// Slot 0's live refresh is cancelled so its frames stop replacing the search
 				// playback in the same image.
 				updTasks[iv.getId()].cancel(true);
@@ -876,6 +881,7 @@ public class LiveView extends Activity {
 		// Show or hide the PTZ controls
 
 		if (gridview.findViewById(R.id.ptz_e).getVisibility() == View.INVISIBLE) {
+			populate_PTZ();
 			for (int id : ptzButtonIDs) {
 				gridview.findViewById(id).setVisibility(View.VISIBLE);
 				gridview.findViewById(id).setFocusableInTouchMode(true);

@@ -2,7 +2,12 @@ package sytarel.android.apps.evdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -48,5 +53,26 @@ public class StandIn {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a panel and picks an entry of the camera menu, or of a submenu after it. */
+	public static void pick(LiveView live, int position, String... titles) throws InterruptedException {
+		live.imgViews[position].performLongClick();
+		for (String title : titles) {
+			idle(20);
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			ListAdapter items = menu.getListView().getAdapter();
+			int found = -1;
+			for (int i = 0; i < items.getCount(); i++) {
+				if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
+					found = i;
+				}
+			}
+			if (found < 0) {
+				throw new AssertionError("no " + title + " in the menu");
+			}
+			shadowOf(menu).clickOnItem(found);
+		}
+		idle(20);
 	}
 }
