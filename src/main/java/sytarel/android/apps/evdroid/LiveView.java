@@ -651,6 +651,11 @@ public class LiveView extends Activity {
 							tv.setText("");
 						}
 					}
+				// GridView measures its first item again with a new view while the shown panel is
+				// attached; that copy takes no slot and starts no refresh.
+				if (imgViews[position] != null && imgViews[position].getWindowToken() != null) {
+					return v;
+				}
 				txtViews[position] = tv;
 				Log.i("height", "Height set to " + height);
 				ImageView iv = (ImageView) v.findViewById(R.id.cam_image);

@@ -2,7 +2,6 @@ package sytarel.android.apps.evdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -12,6 +11,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test helper: starts the web service stand-in of stubs/webservice once for the whole test run,
@@ -55,23 +56,33 @@ public class StandIn {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Long-presses a panel and returns the titles of its camera menu, left open. */
+	public static List<String> menu(LiveView live, int position) throws InterruptedException {
+		live.gridview.getChildAt(position).findViewById(position).performLongClick();
+		return titles();
+	}
+
+	private static List<String> titles() throws InterruptedException {
+		idle(20);
+		ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+		}
+		return titles;
+	}
+
 	/** Long-presses a panel and picks an entry of the camera menu, or of a submenu after it. */
-	public static void pick(LiveView live, int position, String... titles) throws InterruptedException {
-		live.imgViews[position].performLongClick();
-		for (String title : titles) {
-			idle(20);
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			ListAdapter items = menu.getListView().getAdapter();
-			int found = -1;
-			for (int i = 0; i < items.getCount(); i++) {
-				if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
-					found = i;
-				}
+	public static void pick(LiveView live, int position, String... path) throws InterruptedException {
+		List<String> titles = menu(live, position);
+		for (int i = 0; i < path.length; i++) {
+			if (i > 0) {
+				titles = titles();
 			}
-			if (found < 0) {
-				throw new AssertionError("no " + title + " in the menu");
+			if (!titles.contains(path[i])) {
+				throw new AssertionError("no " + path[i] + " in " + titles);
 			}
-			shadowOf(menu).clickOnItem(found);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(path[i]));
 		}
 		idle(20);
 	}
