@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +18,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -152,16 +149,7 @@ public class PanelMenuTest {
 		dialog.findViewById(R.id.btnOKSearch).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("search_id="));
 		TextView time = (TextView) live.gridview.findViewById(R.id.cam_timestamp);
-		List<String> times = new ArrayList<>();
-		time.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence t, int start, int c, int a) {
-			}
-			public void onTextChanged(CharSequence t, int start, int b, int c) {
-			}
-			public void afterTextChanged(Editable t) {
-				times.add(t.toString().trim());
-			}
-		});
+		List<String> times = StandIn.texts(time);
 		StandIn.idle(4000);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		// Five minutes in steps of 30 seconds: eleven frames, played to the end of the span.

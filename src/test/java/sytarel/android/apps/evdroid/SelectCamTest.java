@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +32,7 @@ public class SelectCamTest {
 	LiveView live;
 	Intent loadIntent;
 	load picker;
-	List<String> texts = new ArrayList<>();
+	List<String> texts;
 
 	/** Starts the grid with one web service entry, added on the entries screen, and opens the picker for panel 4. */
 	private void openPicker() throws Exception {
@@ -47,16 +44,7 @@ public class SelectCamTest {
 		StandIn.pick(live, 4, "Select Cam");
 		loadIntent = shadowOf(live).getNextStartedActivity();
 		picker = Robolectric.buildActivity(load.class, loadIntent).setup().get();
-		TextView count = (TextView) picker.findViewById(R.id.txtCount);
-		count.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int start, int c, int a) {
-			}
-			public void onTextChanged(CharSequence s, int start, int b, int c) {
-			}
-			public void afterTextChanged(Editable s) {
-				texts.add(s.toString());
-			}
-		});
+		texts = StandIn.texts((TextView) picker.findViewById(R.id.txtCount));
 		((Spinner) picker.findViewById(R.id.spnWebServers)).setSelection(1, false);
 		for (int i = 0; i < 100 && !texts.contains("Loaded 2 Servers"); i++) {
 			StandIn.idle(50);

@@ -3,8 +3,11 @@ package sytarel.android.apps.evdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -16,7 +19,8 @@ import java.util.List;
 
 /**
  * Test helper: starts the web service stand-in of stubs/webservice once for the whole test run,
- * on a free port of 127.0.0.1, and runs the main looper while background work finishes.
+ * on a free port of 127.0.0.1; runs the main looper while background work finishes; works a
+ * panel's camera menu and records the texts that the app sets.
  */
 public class StandIn {
 
@@ -85,5 +89,20 @@ public class StandIn {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(path[i]));
 		}
 		idle(20);
+	}
+
+	/** Records every text that the app sets on a view from now on. */
+	public static List<String> texts(TextView view) {
+		List<String> texts = new ArrayList<>();
+		view.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			public void afterTextChanged(Editable s) {
+				texts.add(s.toString().trim());
+			}
+		});
+		return texts;
 	}
 }
