@@ -664,10 +664,18 @@ public class LiveView extends Activity {
 				RelativeLayout rv2 = (RelativeLayout) v
 						.findViewById(R.id.cam_layout);
 
-				rv.setFocusableInTouchMode(true);
 				rv.setFocusable(true);
-				iv.setFocusableInTouchMode(true);
 				iv.setFocusable(true);
+				// The long-clickable image, and the focusable frame around it, keep a tap from the
+				// grid, so both hand it to the grid's item click. Neither takes focus in touch mode,
+				// which would swallow the first tap.
+				View.OnClickListener enlarge = new View.OnClickListener() {
+					public void onClick(View view) {
+						gridview.performItemClick(view, position, position);
+					}
+				};
+				rv.setOnClickListener(enlarge);
+				iv.setOnClickListener(enlarge);
 				// The grid cell takes the full cell width and 85% of its height, for example 340
 				// when h=400, while the inner layout gets the 4:3 frame size.
 				rv.setLayoutParams(new AbsListView.LayoutParams(w, (int) (h * .85)));

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 
@@ -86,7 +89,8 @@ public class PanelMenuTest {
 		assertFalse(StandIn.menu(live, 2).contains("Search"));
 		assertTrue(StandIn.menu(live, 2).contains("Clear"));
 		assertFalse(StandIn.menu(live, 1).contains("Clear"));
-		live.gridview.performItemClick(live.gridview.getChildAt(0), 0, 0);
+		// A tap below the 4:3 frame, in the panel's margin, enlarges too.
+		tap(live.gridview.getChildAt(0), 0.95f);
 		StandIn.idle(100);
 		assertEquals(1, live.gridview.getCount());
 		assertFalse(StandIn.menu(live, 0).contains("PTZ"));
@@ -95,7 +99,7 @@ public class PanelMenuTest {
 
 	@Test
 	public void tappingAPanelShowsItAloneInOneByOne() throws Exception {
-		live.gridview.performItemClick(live.gridview.getChildAt(2), 2, 2);
+		tap(live.gridview.getChildAt(2), 0.5f);
 		StandIn.idle(500);
 		assertEquals(1, live.gridview.getCount());
 		assertEquals(1, live.gridview.getNumColumns());
@@ -103,6 +107,19 @@ public class PanelMenuTest {
 		// 320 pixels wide in 1x1: a 320x240 frame.
 		assertEquals(320, live.imgViews[0].getDrawable().getIntrinsicWidth());
 		assertTrue(StandIn.menu(live, 0).contains("PTZ"));
+	}
+
+	/** A finger's tap across the middle of a view, down by a share of its height, given to the activity's window as the screen gives it. */
+	private void tap(View view, float down) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * down;
+		long now = SystemClock.uptimeMillis();
+		View window = live.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 50));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String position() throws Exception {
