@@ -666,9 +666,9 @@ public class LiveView extends Activity {
 
 				rv.setFocusable(true);
 				iv.setFocusable(true);
-				// The long-clickable image, and the focusable frame around it, keep a tap from the
-				// grid, so both hand it to the grid's item click. Neither takes focus in touch mode,
-				// which would swallow the first tap.
+				// The long-clickable image, and the focusable cell around its 4:3 frame, keep a tap
+				// from the grid, so both hand it to the grid's item click. Neither takes focus in
+				// touch mode, which would swallow the first tap.
 				View.OnClickListener enlarge = new View.OnClickListener() {
 					public void onClick(View view) {
 						gridview.performItemClick(view, position, position);
