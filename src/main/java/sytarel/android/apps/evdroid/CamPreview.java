@@ -67,7 +67,12 @@ public class CamPreview extends Activity {
     private class UpdateImageTask extends AsyncTask<Cam[], String, Cam[] > {
     	Drawable drawable_from_url(String url, String src_name) throws java.net.MalformedURLException, java.io.IOException {
 
-    	    return Drawable.createFromStream( ( InputStream ) new URL(url).getContent(), src_name );
+    	    InputStream in = ( InputStream ) new URL(url).getContent();
+    	    try {
+    	        return Drawable.createFromStream( in, src_name );
+    	    } finally {
+    	        in.close();
+    	    }
     	}
 
     	@Override
@@ -159,8 +164,8 @@ public class CamPreview extends Activity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Recycled views are returned as they are, so a reused cell keeps the name and image
-            // of the camera it was first built for.
+            // A recycled view is not reused: its image view's id is already a position, and its
+            // name, image and PTZ label belong to another camera, so a new cell is built instead.
             if(convertView == null){
                 View v = getLayoutInflater().inflate(R.layout.cam_layout, null);
                 TextView tv = (TextView) v.findViewById(R.id.cam_text);
@@ -184,7 +189,7 @@ public class CamPreview extends Activity {
                 iv.setId(position);
                 return v;
             }else {
-            	return convertView;
+            	return getView(position, null, parent);
             }
         }
     }

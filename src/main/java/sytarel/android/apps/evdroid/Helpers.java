@@ -74,6 +74,7 @@ public class Helpers extends Activity {
                 {
                         stringFromURL = "{\"error\":\"Unable to load page - " + response.getStatusLine() + "\"}";
                 }
+                httpClient.getConnectionManager().shutdown();
         }
         catch(IOException ex)
         {
@@ -115,6 +116,7 @@ public class Helpers extends Activity {
                 {
                         stringFromURL = "{\"error\":\"Unable to load page - " + response.getStatusLine() + "\"}";
                 }
+                httpClient.getConnectionManager().shutdown();
         }
         catch(IOException ex)
         {
@@ -395,6 +397,7 @@ public class Helpers extends Activity {
     		
     		Log.i("response", buffer.toString());
     		
+    		httpclient.getConnectionManager().shutdown();
     		return buffer.toString();
 	       }
     	   
@@ -406,6 +409,7 @@ public class Helpers extends Activity {
 	    	Log.i("ioe", e.getMessage());
 	    	result = "Fail - IO Exception";
 	    }
+	    httpclient.getConnectionManager().shutdown();
    		return result;
     }
 

@@ -51,6 +51,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -73,10 +75,10 @@ public class LiveView extends Activity {
 	int w = 200;
 	int h = 175;
 	/**
-	 * Holds the latest refresh task per slot, indexed by the ImageView id, which getView sets to
-	 * the grid position; it is kept so the task can be cancelled.
+	 * Holds the latest refresh or search playback task per slot, indexed by the ImageView id, which
+	 * getView sets to the grid position; it is kept so the task can be cancelled.
 	 */
-	UpdateImageViewTask[] updTasks = new UpdateImageViewTask[9];
+	AsyncTask<String, Void, Drawable>[] updTasks = new AsyncTask[9];
 
 	/**
 	 * Indexed by grid position and filled only when getView inflates a new panel, not when it
@@ -86,6 +88,8 @@ public class LiveView extends Activity {
 	TextView[] txtViews = new TextView[9];
 
 	ImageAdapter ia;
+	/** Sends the PTZ commands off the UI thread, one at a time and in the order given. */
+	static final ExecutorService ptzSender = Executors.newSingleThreadExecutor();
 	/**
 	 * After onCreate this always holds a "gopedo" boolean, which getView reads to choose each
 	 * panel's text and image.
@@ -244,12 +248,12 @@ public class LiveView extends Activity {
 			menu.add(0, v.getId(), 0, "Clear");
 		}
 		// PTZ and Search are offered only in the 1x1 layout, because those actions work on slot 0
-		// and on the first matching view in the grid.
+		// and on the first matching view in the grid; Search needs a camera in the slot.
 		if (appMain.PTZ[id] == 1 && gridview.getCount() == 1) {
 			menu.add(0, v.getId(), 0, "PTZ");
 		}
 
-		if (gridview.getCount() == 1) {
+		if (gridview.getCount() == 1 && !appMain.live_urls[id].equals("")) {
 			menu.add(0, v.getId(), 0, "Search");
 		}
 
@@ -285,11 +289,16 @@ public class LiveView extends Activity {
 
 			// Clear stops the slot's refresh task, empties its name and URL, saves, and puts the
 			// logo and empty text back in the panel.
-			updTasks[item.getItemId()].cancel(true);
+			// In the Too Old mode no refresh task was ever started.
+			if (updTasks[item.getItemId()] != null) {
+				updTasks[item.getItemId()].cancel(true);
+			}
 			appMain.live_names[item.getItemId()] = "";
 			appMain.live_urls[item.getItemId()] = "";
 			saveCams();
-			updTasks[item.getItemId()].cancel(true);
+			if (updTasks[item.getItemId()] != null) {
+				updTasks[item.getItemId()].cancel(true);
+			}
 			imgViews[item.getItemId()]
 					.setImageDrawable(appMain.exacqLogo);
 			txtViews[item.getItemId()].setText("");
@@ -349,7 +358,7 @@ public class LiveView extends Activity {
 
 			}
 
-			UpdateImageViewTask task = updTasks[cam_pos];
+			AsyncTask<String, Void, Drawable> task = updTasks[cam_pos];
 
 			// Rebuilding the grid at the saved layout makes getView inflate panels again, which
 			// shows the new name and starts refresh tasks from the current URLs.
@@ -388,9 +397,9 @@ public class LiveView extends Activity {
 
 	/**
 	 * Cell size comes from integer division of the display size. A 480x800 display in 2x2 gives
-	 * w=240 and h=400. The layout is saved for the next start. A new adapter with x*y items
-	 * replaces the old one, so every visible panel is inflated again and starts a new refresh task
-	 * through getView.
+	 * w=240 and h=400. The layout is saved for the next start. Every refresh task stops,
+	 * and a new adapter with x*y items replaces the old one, so every visible panel is inflated
+	 * again and starts a new refresh task through getView.
 	 */
 	public void sizeGrid(int x, int y) {
 		gridview.setNumColumns(x);
@@ -406,6 +415,11 @@ public class LiveView extends Activity {
 		e.putInt("last_res_x", x);
 		e.putInt("last_res_y", y);
 		e.commit();
+		for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
+			if (tmpTask != null) {
+				tmpTask.cancel(true);
+			}
+		}
 		ia = new ImageAdapter(this);
 		ia.setCount((x * y));
 
@@ -470,6 +484,22 @@ public class LiveView extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// With no drawable, a plain GET is sent to the same URL. The status code is read but
+			// not acted on, and the chain does not continue.
+			if (tmpDrawable == null && !isCancelled()) {
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpGet httpget = new HttpGet(url);
+				try {
+					HttpResponse response = httpclient.execute(httpget);
+					StatusLine statusLine = response.getStatusLine();
+					int statusCode = statusLine.getStatusCode();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				httpclient.getConnectionManager().shutdown();
+			}
 			return tmpDrawable;
 		}
 
@@ -490,22 +520,6 @@ public class LiveView extends Activity {
 				// Starts the next frame for the same URL and view, which also registers the new
 				// task in updTasks.
 				updateiv(url, iv);
-			} else {
-				// With no drawable, a plain GET is sent to the same URL from onPostExecute, on the
-				// UI thread. The status code is read but not acted on, and the chain does not
-				// continue.
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(url);
-				try {
-					HttpResponse response = httpclient.execute(httpget);
-					StatusLine statusLine = response.getStatusLine();
-					int statusCode = statusLine.getStatusCode();
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 			}
 		}
 
@@ -523,6 +537,8 @@ public class LiveView extends Activity {
 		private ImageView iv;
 		private final WeakReference<TextView> textViewReference;
 		private TextView tv;
+		private String timestamp;
+		private Helpers helpers = new Helpers();
 		public PlaySearch(ImageView imageView, TextView textView) {
 			imageViewReference = new WeakReference<ImageView>(imageView);
 			iv = imageView;
@@ -536,13 +552,28 @@ public class LiveView extends Activity {
 			try {
 				url = params[0];
 				tmpDrawable = drawable_from_url(params[0], "tmpimg");
-				// tsurl is set only after the frame download succeeds; it is read only in the
-				// success branch.
+				// tsurl and its timestamp text are fetched only after the frame download succeeds;
+				// they are read only in the success branch.
 				tsurl = params[1];
+				timestamp = helpers.getStringFromURL(tsurl);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (tmpDrawable == null && !isCancelled()) {
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpGet httpget = new HttpGet(url);
+				try {
+					HttpResponse response = httpclient.execute(httpget);
+					StatusLine statusLine = response.getStatusLine();
+					int statusCode = statusLine.getStatusCode();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			return tmpDrawable;
 		}
@@ -557,31 +588,15 @@ public class LiveView extends Activity {
 				final ImageView imageView = imageViewReference.get();
 				final TextView textView = textViewReference.get();
 				if (imageView != null) {
-					Helpers helpers = new Helpers();
-					// The timestamp text is fetched here in onPostExecute, so this request runs on
-					// the UI thread.
-					String response = helpers.getStringFromURL(tsurl);
+					String response = timestamp;
 					textView.setText(response);
 					textView.setVisibility(View.VISIBLE);
 					imageView.setImageDrawable(bitmap);
 
 				}
-				// These follow-up tasks are not stored in updTasks, so the cancels in onKeyDown
-				// and Clear do not reach them.
+				// The follow-up task is stored in updTasks, so the cancels in onKeyDown, Clear and
+				// sizeGrid reach it.
 				updateSearch(url, tsurl, iv, tv);
-			} else {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(url);
-				try {
-					HttpResponse response = httpclient.execute(httpget);
-					StatusLine statusLine = response.getStatusLine();
-					int statusCode = statusLine.getStatusCode();
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 			}
 		}
 
@@ -745,13 +760,19 @@ public class LiveView extends Activity {
 
 		// Drawable.createFromStream returns null when the data can't be decoded, which ends the
 		// refresh chain in the task that called it.
-		return Drawable.createFromStream(
-				((InputStream) new URL(url).getContent()), src_name);
+		InputStream in = (InputStream) new URL(url).getContent();
+		try {
+			return Drawable.createFromStream(in, src_name);
+		} finally {
+			in.close();
+		}
 	}
 
 	public boolean onSearchRequested() {
-		// The search dialog opens only in the 1x1 layout, and false is always returned.
-		if (gridview.getCount() == 1) {
+		// The search dialog opens only in the 1x1 layout with a camera in slot 0, and false is
+		// always returned.
+		if (gridview.getCount() == 1
+				&& !((Application) getApplicationContext()).live_urls[0].equals("")) {
 			makeSearchBox();
 		}
 		return false;
@@ -760,7 +781,7 @@ public class LiveView extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key cancels every stored refresh task before default key handling runs.
-			for (UpdateImageViewTask tmpTask : updTasks) {
+			for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
 				if (tmpTask != null) {
 					tmpTask.cancel(true);
 					tmpTask.cancel(true);
@@ -790,6 +811,7 @@ public class LiveView extends Activity {
 			DateFormat dateFormat;
 			dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			Calendar cal = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
+			dateFormat.setTimeZone(cal.getTimeZone());
 			// The end is the current time and the start is mins minutes earlier, both formatted
 			// with the same pattern.
 			String EndTime = dateFormat.format(cal.getTime());
@@ -839,14 +861,19 @@ public class LiveView extends Activity {
 						+ width + "&h=" + height + "&search_id" + response
 						.substring(response.indexOf("search_id=") + 9).trim());
 				// Slot 0's live refresh is cancelled so its frames stop replacing the search
-				// playback in the same image.
-				updTasks[iv.getId()].cancel(true);
-				updTasks[iv.getId()].cancel(true);
-				updTasks[0].cancel(true);
-				updTasks[0].cancel(true);
+				// playback in the same image. In the Too Old mode none was ever started.
+				if (updTasks[0] != null) {
+					updTasks[iv.getId()].cancel(true);
+					updTasks[iv.getId()].cancel(true);
+					updTasks[0].cancel(true);
+					updTasks[0].cancel(true);
+				}
 				PlaySearch ps = new PlaySearch(iv, tv);
-				updTasks[0].cancel(true);
-				updTasks[0].cancel(true);
+				if (updTasks[0] != null) {
+					updTasks[0].cancel(true);
+					updTasks[0].cancel(true);
+				}
+				updTasks[iv.getId()] = ps;
 				// Passes the playback URL and the timestamp URL in the order PlaySearch's
 				// doInBackground reads them.
 				ps.execute(url, tsurl);
@@ -858,6 +885,7 @@ public class LiveView extends Activity {
 	public void updateSearch(String url, String tsurl, ImageView imageView, TextView textView) {
 		PlaySearch task = new PlaySearch(imageView, textView);
 		int id = imageView.getId();
+		updTasks[id] = task;
 		// Fetch the next search frame in the background.
 
 		task.execute(url, tsurl);
@@ -910,7 +938,7 @@ public class LiveView extends Activity {
 		}
 	}
 	/**
-	 * Every touch event sends one GET to slot 0's PTZ URL, on the UI thread. Returning true
+	 * Every touch event sends one GET to slot 0's PTZ URL, through ptzSender. Returning true
 	 * consumes the event, so the view keeps receiving the MOVE and UP events of the same gesture.
 	 */
 	private View.OnTouchListener ptzTouch = new View.OnTouchListener() {
@@ -926,7 +954,7 @@ public class LiveView extends Activity {
 			  // Lifting the finger always sends "&dir=n".
 			  if(event.getAction()==MotionEvent.ACTION_UP){
 					ptzURL += "&dir=n";
-					helpers.getStringFromURL(ptzURL);
+					sendPTZ(helpers, ptzURL);
 			  }else if(event.getAction()==MotionEvent.ACTION_MOVE){
 				  String dir ="";
 				  // getX and getY are relative to the touched view's top-left corner, so a
@@ -947,7 +975,7 @@ public class LiveView extends Activity {
 				  Log.i("center",center_x +","+center_y);
 				  Log.i("y",Float.toString(event.getY()));
 					ptzURL += "&dir=" + dir;
-					helpers.getStringFromURL(ptzURL);
+					sendPTZ(helpers, ptzURL);
 					Log.i("PTZUrl",ptzURL);
 			   } else if(event.getAction()==MotionEvent.ACTION_DOWN){
 		        // Each button adds its own direction code. ptz_dynamic_move adds none, so the
@@ -988,10 +1016,18 @@ public class LiveView extends Activity {
 		        	   ptzURL += "&dir=ur";
 		              break;
 		        }
-		        helpers.getStringFromURL(ptzURL);
+		        sendPTZ(helpers, ptzURL);
 		     }
 		     Log.i("PTZURL", ptzURL);
 		     return true;
 		   }
 		};
+
+	private void sendPTZ(final Helpers helpers, final String ptzURL) {
+		ptzSender.execute(new Runnable() {
+			public void run() {
+				helpers.getStringFromURL(ptzURL);
+			}
+		});
+	}
 }

@@ -112,11 +112,15 @@ public class Webservers extends Activity {
   });
         final Spinner spnproto = (Spinner) findViewById(R.id.spnprotocol);
         spnproto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // Choosing a protocol overwrites the port with its default (443 or 80), so loading an
-            // entry's protocol can replace the port just set from that entry.
+            // Choosing a protocol overwrites the port with its default (443 or 80); the selected
+            // entry's own protocol, which loading the entry sets, gives back the entry's own port.
             public void onItemSelected(AdapterView parent, View v, int position, long id) {
                         String proto = (String) spnproto.getSelectedItem();
-                        if (proto.equals("https")){
+                        WebServer entry = (WebServer) web_server_list.getSelectedItem();
+                        if (proto.equals(entry.protocol)){
+                  			  ((EditText)findViewById(R.id.webserver_port)).setText(Integer.toString(entry.port));
+                  		  	}
+                        else if (proto.equals("https")){
                   			  Log.i("https","true");
                   			  ((EditText)findViewById(R.id.webserver_port)).setText("443");
                   		  	}

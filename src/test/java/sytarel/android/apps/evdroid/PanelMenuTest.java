@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,18 @@ public class PanelMenuTest {
 	}
 
 	@Test
+	public void tooOldPanelsStillClearAndSearch() throws Exception {
+		// In the Too Old mode no panel refreshes, and its cameras still clear and search.
+		live = Robolectric.buildActivity(LiveView.class, new Intent().putExtra("gopedo", true)).setup().get();
+		StandIn.pick(live, 2, "Clear");
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(live).getString("livecams", "").contains("Parking Lot"));
+		StandIn.pick(live, 0, "Layouts", "1x1");
+		StandIn.pick(live, 0, "Search");
+		((SearchDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnOKSearch).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("search_id="));
+	}
+
+	@Test
 	public void layoutsResizeTheGridAndAreKept() throws Exception {
 		StandIn.pick(live, 0, "Layouts", "2x4");
 		assertEquals(8, live.gridview.getCount());
@@ -81,6 +95,10 @@ public class PanelMenuTest {
 		assertEquals(8, next.gridview.getCount());
 		StandIn.pick(next, 0, "Layouts", "1x1");
 		assertEquals(1, next.gridview.getCount());
+		// Slot 2 has no panel in 1x1, and its refresh stops with the old grid.
+		task = next.updTasks[2];
+		StandIn.idle(300);
+		assertSame(task, next.updTasks[2]);
 	}
 
 	@Test
@@ -95,6 +113,11 @@ public class PanelMenuTest {
 		assertEquals(1, live.gridview.getCount());
 		assertFalse(StandIn.menu(live, 0).contains("PTZ"));
 		assertTrue(StandIn.menu(live, 0).contains("Search"));
+		// An empty panel has nothing to search, from the menu or the search key.
+		StandIn.pick(live, 0, "Clear");
+		assertFalse(StandIn.menu(live, 0).contains("Search"));
+		live.onSearchRequested();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof SearchDialog);
 	}
 
 	@Test
@@ -122,7 +145,9 @@ public class PanelMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The camera's position once the PTZ commands sent so far have gone out. */
 	private String position() throws Exception {
+		LiveView.ptzSender.submit(() -> { }).get();
 		try (InputStream in = new URL(url + "/ptz.web?s=0&p=0&i=2&d=0&dir=n").openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -157,23 +182,67 @@ public class PanelMenuTest {
 		assertEquals(View.INVISIBLE, live.gridview.findViewById(R.id.ptz_zoom_in).getVisibility());
 	}
 
-	@Test
-	public void quickReviewPlaysTheRecordedFramesWithTheirTime() throws Exception {
+	/** Enlarges Parking Lot and searches its last five minutes, in a time zone east of UTC; records the played times. */
+	private List<String> search() throws Exception {
 		live.gridview.performItemClick(live.gridview.getChildAt(2), 2, 2);
 		StandIn.idle(200);
 		StandIn.pick(live, 0, "Search");
 		SearchDialog dialog = (SearchDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.btnOKSearch).performClick();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			dialog.findViewById(R.id.btnOKSearch).performClick();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("search_id="));
-		TextView time = (TextView) live.gridview.findViewById(R.id.cam_timestamp);
-		List<String> times = StandIn.texts(time);
+		return StandIn.texts((TextView) live.gridview.findViewById(R.id.cam_timestamp));
+	}
+
+	@Test
+	public void quickReviewPlaysTheRecordedFramesWithTheirTime() throws Exception {
+		List<String> times = search();
 		StandIn.idle(4000);
-		assertEquals(View.VISIBLE, time.getVisibility());
+		assertEquals(View.VISIBLE, live.gridview.findViewById(R.id.cam_timestamp).getVisibility());
 		// Five minutes in steps of 30 seconds: eleven frames, played to the end of the span.
 		assertEquals(11, times.size());
+		long ago = Duration.between(Instant.parse(times.get(0)), Instant.now()).toSeconds();
+		assertTrue(ago + " s ago", ago >= 295 && ago < 360);
 		for (int i = 1; i < times.size(); i++) {
 			assertEquals(30000, Instant.parse(times.get(i)).toEpochMilli() - Instant.parse(times.get(i - 1)).toEpochMilli());
 		}
+	}
+
+	@Test
+	public void clearStopsQuickReview() throws Exception {
+		List<String> times = search();
+		StandIn.idle(300);
+		StandIn.pick(live, 0, "Clear");
+		int played = times.size();
+		StandIn.idle(500);
+		assertEquals(played, times.size());
+	}
+
+	@Test
+	public void aSlowCameraNeverHoldsTheScreen() throws Exception {
+		String slow = StandIn.slow(1000) + "/pull.web?s=0&p=0&i=2&d=0";
+		PreferenceManager.getDefaultSharedPreferences(live).edit()
+				.putString("livecams", "[{\"name\":\"Slow\",\"url\":\"" + slow + "\",\"ptz\":1}]").commit();
+		live = Robolectric.buildActivity(LiveView.class).setup().get();
+		// Its frame fails after a second; the main looper never waits on the camera.
+		long end = System.currentTimeMillis() + 2500;
+		while (System.currentTimeMillis() < end) {
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(System.currentTimeMillis() - start < 500);
+			Thread.sleep(20);
+		}
+		live.gridview.performItemClick(live.gridview.getChildAt(0), 0, 0);
+		StandIn.idle(100);
+		StandIn.pick(live, 0, "PTZ");
+		long start = System.currentTimeMillis();
+		touch(R.id.ptz_e, MotionEvent.ACTION_DOWN, 5, 5);
+		assertTrue(System.currentTimeMillis() - start < 500);
 	}
 
 	@Test

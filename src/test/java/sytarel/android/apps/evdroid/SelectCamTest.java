@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,28 @@ public class SelectCamTest {
 		StandIn.idle(500);
 		assertNotSame(task, live.updTasks[4]);
 		live.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, 4));
+	}
+
+	@Test
+	public void scrolledPreviewCellsShowTheirOwnCameras() throws Exception {
+		Server server = new Server("Big Recorder", "0");
+		server.camList = new Cam[30];
+		for (int i = 0; i < 30; i++) {
+			server.camList[i] = new Cam();
+			server.camList[i].name = "Camera " + i;
+			server.camList[i].server = "http://127.0.0.1:1";
+		}
+		((Application) RuntimeEnvironment.getApplication()).previewServer = server;
+		CamPreview preview = Robolectric.buildActivity(CamPreview.class, new Intent().putExtra("cam_pos", 0)).setup().get();
+		StandIn.idle(1000);
+		GridView thumbs = (GridView) preview.findViewById(R.id.gridview);
+		thumbs.scrollListBy(400);
+		StandIn.idle(20);
+		assertTrue(thumbs.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < thumbs.getChildCount(); i++) {
+			TextView name = (TextView) thumbs.getChildAt(i).findViewById(R.id.cam_text);
+			assertEquals("Camera " + (thumbs.getFirstVisiblePosition() + i), name.getText().toString());
+		}
 	}
 
 	private void login(String user, String password) throws Exception {

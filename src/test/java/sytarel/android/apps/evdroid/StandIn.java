@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -19,8 +22,8 @@ import java.util.List;
 
 /**
  * Test helper: starts the web service stand-in of stubs/webservice once for the whole test run,
- * on a free port of 127.0.0.1; runs the main looper while background work finishes; works a
- * panel's camera menu and records the texts that the app sets.
+ * on a free port of 127.0.0.1, and a slow server beside it; runs the main looper while background
+ * work finishes; works a panel's camera menu and records the texts that the app sets.
  */
 public class StandIn {
 
@@ -48,6 +51,33 @@ public class StandIn {
 			System.setProperty("standin.port", port);
 		}
 		return "http://127.0.0.1:" + port;
+	}
+
+	/** Base URL of a server on 127.0.0.1 that answers every request with a 404, each after ms. */
+	public static String slow(long ms) throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> {
+						try (s) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							while (!in.readLine().isEmpty()) {
+							}
+							Thread.sleep(ms);
+							s.getOutputStream().write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+						} catch (Exception e) {
+						}
+					}).start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	/** Runs the main looper, letting background tasks post their results, for about ms. */

@@ -97,12 +97,19 @@ public class WebserversTest {
 
 	@Test
 	public void protocolChoiceSetsItsPort() throws Exception {
+		String port = StandIn.url().replaceAll(".*:", "");
 		Webservers screen = open();
+		choose(screen, R.id.spncurrweb, count(screen) - 1);
+		save(screen, "Office", "127.0.0.1", port);
 		choose(screen, R.id.spncurrweb, count(screen) - 1);
 		choose(screen, R.id.spnprotocol, 1);
 		assertEquals("443", ((TextView) screen.findViewById(R.id.webserver_port)).getText().toString());
 		choose(screen, R.id.spnprotocol, 0);
 		assertEquals("80", ((TextView) screen.findViewById(R.id.webserver_port)).getText().toString());
+		// An entry keeps its own port when loading it switches the protocol back.
+		choose(screen, R.id.spnprotocol, 1);
+		choose(screen, R.id.spncurrweb, 1);
+		assertEquals(port, ((TextView) screen.findViewById(R.id.webserver_port)).getText().toString());
 	}
 
 	@Test
