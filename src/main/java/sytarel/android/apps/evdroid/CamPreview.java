@@ -37,15 +37,12 @@ public class CamPreview extends Activity {
         setContentView(R.layout.campreview);
     
         Bundle extras = getIntent().getExtras();
-        extras.getString("server_id");
-        extras.getString("exacqServer");
         cam_pos = extras.getInt("cam_pos");
         
         Application appMain = (Application) getApplicationContext();
         // previewServer must be set with a filled camList before this activity starts, or the
         // length read below throws.
         camlist = appMain.previewServer.camList;
-        new Helpers();
         gridview = (GridView) findViewById(R.id.gridview);
     
         Log.i("cams (Preview):", Integer.toString(camlist.length));

@@ -54,8 +54,6 @@ import java.util.SimpleTimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -112,7 +110,6 @@ public class LiveView extends Activity {
 		appMain.exacqLogo = (Drawable) getBaseContext().getResources()
 				.getDrawable(R.drawable.exacqlogo);
 
-		Helpers helpers = new Helpers();
 		appMain.exacqLoading = (Drawable) getBaseContext().getResources()
 				.getDrawable(R.drawable.exacqloading);
 
@@ -358,8 +355,6 @@ public class LiveView extends Activity {
 
 			}
 
-			AsyncTask<String, Void, Drawable> task = updTasks[cam_pos];
-
 			// Rebuilding the grid at the saved layout makes getView inflate panels again, which
 			// shows the new name and starts refresh tasks from the current URLs.
 			sizeGrid(PreferenceManager.getDefaultSharedPreferences(this).getInt(
@@ -484,15 +479,13 @@ public class LiveView extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// With no drawable, a plain GET is sent to the same URL. The status code is read but
-			// not acted on, and the chain does not continue.
+			// With no drawable, a plain GET is sent to the same URL. Its answer is not read, and
+			// the chain does not continue.
 			if (tmpDrawable == null && !isCancelled()) {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(url);
 				try {
-					HttpResponse response = httpclient.execute(httpget);
-					StatusLine statusLine = response.getStatusLine();
-					int statusCode = statusLine.getStatusCode();
+					httpclient.execute(httpget);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -565,9 +558,7 @@ public class LiveView extends Activity {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(url);
 				try {
-					HttpResponse response = httpclient.execute(httpget);
-					StatusLine statusLine = response.getStatusLine();
-					int statusCode = statusLine.getStatusCode();
+					httpclient.execute(httpget);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -588,8 +579,7 @@ public class LiveView extends Activity {
 				final ImageView imageView = imageViewReference.get();
 				final TextView textView = textViewReference.get();
 				if (imageView != null) {
-					String response = timestamp;
-					textView.setText(response);
+					textView.setText(timestamp);
 					textView.setVisibility(View.VISIBLE);
 					imageView.setImageDrawable(bitmap);
 
@@ -997,8 +987,6 @@ public class LiveView extends Activity {
 		        	   ptzURL += "&dir=r";
 		              break;
 		           case R.id.ptz_dynamic_move:
-		        	   float x = event.getX();
-		        	   float y =event.getY();
 		              break;
 		           case R.id.ptz_sw:
 		        	   ptzURL += "&dir=dl";

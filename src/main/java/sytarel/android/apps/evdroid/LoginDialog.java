@@ -42,8 +42,6 @@ public class LoginDialog extends Dialog {
 
         setContentView(R.layout.login_pass);
         setTitle("Enter Username/Password");
-        EditText text = (EditText) findViewById(R.id.username);
-        EditText text1 = (EditText) findViewById(R.id.password);
         Button buttonOK = (Button) findViewById(R.id.btnOKLogin);
         Button buttonCancel = (Button) findViewById(R.id.btnCancelLogin);
         buttonOK.setOnClickListener(new OKListener());

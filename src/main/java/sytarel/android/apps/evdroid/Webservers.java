@@ -54,7 +54,6 @@ public class Webservers extends Activity {
         // all input.
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
               WebServer boss = (WebServer) web_server_list.getSelectedItem();
-              Application applicationContext = (Application) getApplicationContext();
               EditText fn = (EditText)findViewById(R.id.webserver_friendly);
               EditText host = (EditText)findViewById(R.id.webserver_host);
               EditText port = (EditText)findViewById(R.id.webserver_port);

@@ -47,8 +47,6 @@ public class load extends Activity {
 
         text.setText("No Web Server Selected");
 
-        Application a = (Application)getApplicationContext();
-
      //send data to spinner
         updWebServerSpinner();
 
@@ -56,7 +54,6 @@ public class load extends Activity {
     ServerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           public void onItemSelected(AdapterView parent, View view, int position, long id) {
               Server boss = (Server)ServerSpinner.getSelectedItem();
-              WebServer bigboss = (WebServer)web_server_list.getSelectedItem();
               Log.i("session length", Integer.toString(boss.session.length()) );
               Log.i("loginreq", Boolean.toString(boss.loginreq) );
               
@@ -104,7 +101,6 @@ public class load extends Activity {
     web_server_list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView parent, View view, int position, long id) {
         		WebServer boss = (WebServer)web_server_list.getSelectedItem();
-                Application appMain = (Application)getApplicationContext();
                 // This is a reference comparison of strings, not a comparison by content.
                 if (boss.getItem().toString() != "-1"){
                 	if (boss.Servers == null) {
