@@ -330,7 +330,6 @@ public class LiveView extends Activity {
 
 			if (updTasks[cam_pos] != null) {
 				updTasks[cam_pos].cancel(true);
-				updTasks[cam_pos].cancel(true);
 			}
 			if (imgViews[cam_pos] != null) {
 
@@ -774,8 +773,6 @@ public class LiveView extends Activity {
 			for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
 				if (tmpTask != null) {
 					tmpTask.cancel(true);
-					tmpTask.cancel(true);
-					tmpTask.cancel(true);
 				}
 			}
 		} else {
@@ -853,16 +850,9 @@ public class LiveView extends Activity {
 				// Slot 0's live refresh is cancelled so its frames stop replacing the search
 				// playback in the same image. In the Too Old mode none was ever started.
 				if (updTasks[0] != null) {
-					updTasks[iv.getId()].cancel(true);
-					updTasks[iv.getId()].cancel(true);
-					updTasks[0].cancel(true);
 					updTasks[0].cancel(true);
 				}
 				PlaySearch ps = new PlaySearch(iv, tv);
-				if (updTasks[0] != null) {
-					updTasks[0].cancel(true);
-					updTasks[0].cancel(true);
-				}
 				updTasks[iv.getId()] = ps;
 				// Passes the playback URL and the timestamp URL in the order PlaySearch's
 				// doInBackground reads them.
