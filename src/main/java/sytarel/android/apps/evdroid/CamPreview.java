@@ -178,8 +178,8 @@ public class CamPreview extends Activity {
                 if (camlist[position].PTZ == 1){
                 	ts.setTextSize(5);
                 	ts.setText("PTZ");
-                	// 0 is View.VISIBLE; the PTZ label is only shown when ptz == 1.
-                	ts.setVisibility(0);
+                	// The PTZ label is only shown when ptz == 1.
+                	ts.setVisibility(View.VISIBLE);
                 }
                 Log.i("CamInfo:", camlist[position].getName());
                 // Gives each ImageView the grid position as its id.

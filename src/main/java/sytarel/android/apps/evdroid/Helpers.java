@@ -159,9 +159,7 @@ public class Helpers extends Activity {
     public Server[] getServerNames(String exacqServer){
     	Server[] servers = null;
     	
-    	String url = new String();
-		url = exacqServer + "/login.web?";
-		url = url + "output=json";
+    	String url = exacqServer + "/login.web?output=json";
     	Log.i("URL:", url);
 	    
     	JSONObject jso;
@@ -197,9 +195,7 @@ public class Helpers extends Activity {
      */
     public Boolean isValidServer(String exacqServer){
     	    	
-    	String url = new String();
-		url = exacqServer + "/login.web?";
-		url = url + "output=json";
+    	String url = exacqServer + "/login.web?output=json";
 		Boolean valid = true;
     	Log.i("URL:", url);
     	JSONObject jso;

@@ -107,10 +107,10 @@ public class LiveView extends Activity {
 		gridview.setNumColumns(3);
 
 		Application appMain = ((Application) getApplicationContext());
-		appMain.exacqLogo = (Drawable) getBaseContext().getResources()
+		appMain.exacqLogo = getBaseContext().getResources()
 				.getDrawable(R.drawable.exacqlogo);
 
-		appMain.exacqLoading = (Drawable) getBaseContext().getResources()
+		appMain.exacqLoading = getBaseContext().getResources()
 				.getDrawable(R.drawable.exacqloading);
 
 		// When the activity starts without extras, getExtras returns null and the getBoolean call
@@ -333,12 +333,12 @@ public class LiveView extends Activity {
 			}
 			if (imgViews[cam_pos] != null) {
 
-				Integer width = w;
-				Integer height = h;
+				int width = w;
+				int height = h;
 				// Fits a 4:3 frame inside the cell. With w=240 and h=200, 180 is not above 200, so
 				// height becomes 240/4*3 = 180. With w=360 and h=200, 270 exceeds 200, so width
 				// becomes 200/3*4 = 264 through integer division.
-				if ((width.intValue() * 3 / 4) > height) {
+				if ((width * 3 / 4) > height) {
 					width = height / 3 * 4;
 				} else {
 					height = width / 4 * 3;
@@ -398,8 +398,8 @@ public class LiveView extends Activity {
 	public void sizeGrid(int x, int y) {
 		gridview.setNumColumns(x);
 		Display display = getWindowManager().getDefaultDisplay();
-		Integer width = display.getWidth();
-		Integer height = display.getHeight();
+		int width = display.getWidth();
+		int height = display.getHeight();
 
 		h = (height / y);
 		w = (width / x);
@@ -624,8 +624,8 @@ public class LiveView extends Activity {
 			Application appMain = ((Application) getApplicationContext());
 			// Same 4:3 fit as in onActivityResult. With w=240 and h=400, 180 is not above 400, so
 			// height becomes (240/4)*3 = 180 and the frame is 240x180.
-			Integer width = w;
-			Integer height = h;
+			int width = w;
+			int height = h;
 			if ((width * .75) > height) {
 				width = height / 3 * 4;
 			} else {
@@ -695,25 +695,25 @@ public class LiveView extends Activity {
 
 				// set image based on the state of this camera slot
 				if (extras.getBoolean("gopedo")) {
-					iv.setImageDrawable(((Drawable) getBaseContext()
+					iv.setImageDrawable(getBaseContext()
 							.getResources()
-							.getDrawable(R.drawable.pto)));
+							.getDrawable(R.drawable.pto));
 				} else {
 					// URLs longer than one character count as configured. The loading image stays
 					// until the first frame arrives, and the frame size is added as &w= and &h=
 					// parameters.
 					if (appMain.live_urls[position].length() > 1) {
-						iv.setImageDrawable(((Drawable) getBaseContext()
+						iv.setImageDrawable(getBaseContext()
 								.getResources()
-								.getDrawable(R.drawable.exacqloading)));
+								.getDrawable(R.drawable.exacqloading));
 						Log.i("Live URL:", appMain.live_urls[position] + "&w="
 								+ width + "&h=" + height);
 						updateiv(appMain.live_urls[position] + "&w="
 								+ width + "&h=" + height, iv);
 					} else {
-						iv.setImageDrawable(((Drawable) getBaseContext()
+						iv.setImageDrawable(getBaseContext()
 								.getResources()
-								.getDrawable(R.drawable.exacqlogo)));
+								.getDrawable(R.drawable.exacqlogo));
 
 					}
 				}
@@ -722,7 +722,7 @@ public class LiveView extends Activity {
 				registerForContextMenu(iv);
 
 			} else { // recycle an old view if it passed in
-				v = (View) convertView;
+				v = convertView;
 			}
 
 			return v;
@@ -795,8 +795,7 @@ public class LiveView extends Activity {
 			// The first two characters of the chosen time, trimmed, are read as minutes and
 			// negated; a value starting "15" gives -15.
 			int mins = -1 * Integer.parseInt(time.substring(0, 2).trim());
-			DateFormat dateFormat;
-			dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			Calendar cal = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
 			dateFormat.setTimeZone(cal.getTimeZone());
 			// The end is the current time and the start is mins minutes earlier, both formatted

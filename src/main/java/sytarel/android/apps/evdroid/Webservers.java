@@ -41,8 +41,7 @@ public class Webservers extends Activity {
 
     	for (WebServer wsl: appMain.webServerList)
     	{
-    		tmpWebServer = wsl;
-    	    adapter.add(tmpWebServer);
+    	    adapter.add(wsl);
     	}
     	tmpWebServer = new WebServer("Add A Server...", "-2");
     	adapter.add(tmpWebServer);
@@ -328,8 +327,7 @@ public class Webservers extends Activity {
 
     	for (WebServer wsl: appMain.webServerList)
     	{
-    		tmpWebServer = wsl;
-    	    adapter.add(tmpWebServer);
+    	    adapter.add(wsl);
     	}
     	tmpWebServer = new WebServer("Add A Server...", "-2");
     	adapter.add(tmpWebServer);
