@@ -496,17 +496,17 @@ public class LiveView extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Drawable bitmap) {
+		protected void onPostExecute(Drawable drawable) {
 			// Returning here ends the refresh chain for this slot, because no follow-up task is
 			// started.
 			if (isCancelled() || imageViewReference == null) {
 				// The load has been canceled.
 				return;
 			}
-			if (bitmap != null) {
+			if (drawable != null) {
 				final ImageView imageView = imageViewReference.get();
 				if (imageView != null) {
-					imageView.setImageDrawable(bitmap);
+					imageView.setImageDrawable(drawable);
 
 				}
 				// Starts the next frame for the same URL and view, which also registers the new
@@ -569,18 +569,18 @@ public class LiveView extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Drawable bitmap) {
+		protected void onPostExecute(Drawable drawable) {
 			if (isCancelled() || imageViewReference == null) {
 				// The load has been canceled.
 				return;
 			}
-			if (bitmap != null) {
+			if (drawable != null) {
 				final ImageView imageView = imageViewReference.get();
 				final TextView textView = textViewReference.get();
 				if (imageView != null) {
 					textView.setText(timestamp);
 					textView.setVisibility(View.VISIBLE);
-					imageView.setImageDrawable(bitmap);
+					imageView.setImageDrawable(drawable);
 
 				}
 				// The follow-up task is stored in updTasks, so the cancels in onKeyDown, Clear and

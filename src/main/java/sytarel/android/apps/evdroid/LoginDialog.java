@@ -15,24 +15,24 @@ public class LoginDialog extends Dialog {
 	private String username;
 	private String password;
 	private String exacqServer;
-	private Server boss;
+	private Server server;
 	private String session;
 	private ReadyListener readyListener;
 	
 	public interface ReadyListener {
-        public void ready(String username, String password, String exacqServer, String session, Server boss);
+        public void ready(String username, String password, String exacqServer, String session, Server server);
     }
 	
 	/**
 	 * The username and password arguments are kept but never shown in the text fields.
 	 */
-	public LoginDialog(Context context, String username, String password, String exacqServer, String session, Server boss, ReadyListener readyListener) {
+	public LoginDialog(Context context, String username, String password, String exacqServer, String session, Server server, ReadyListener readyListener) {
         super(context);
         this.username = username;
         this.password = password;
         this.readyListener = readyListener;
         this.session = session;
-        this.boss = boss;
+        this.server = server;
         this.exacqServer = exacqServer;
     }
 
@@ -54,7 +54,7 @@ public class LoginDialog extends Dialog {
             EditText password = (EditText) findViewById(R.id.password);
     		// The listener runs before dismiss, with the text typed at the moment OK was pressed;
     		// Cancel never calls it.
-    		readyListener.ready(username.getText().toString(), password.getText().toString(), exacqServer, session, boss);
+    		readyListener.ready(username.getText().toString(), password.getText().toString(), exacqServer, session, server);
             LoginDialog.this.dismiss();
         }
     }

@@ -52,14 +52,14 @@ public class Webservers extends Activity {
         // Delete, a real entry loads its values and enables both buttons, and the prompt disables
         // all input.
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
-              WebServer boss = (WebServer) web_server_list.getSelectedItem();
+              WebServer webServer = (WebServer) web_server_list.getSelectedItem();
               EditText fn = (EditText)findViewById(R.id.webserver_friendly);
               EditText host = (EditText)findViewById(R.id.webserver_host);
               EditText port = (EditText)findViewById(R.id.webserver_port);
               Spinner protocol = (Spinner)findViewById(R.id.spnprotocol);
               Button btnDel = (Button)findViewById(R.id.btnDel);
               Button btnSave = (Button)findViewById(R.id.btnSave);
-              if (boss.getItem().toString()=="-2"){
+              if (webServer.getItem().toString()=="-2"){
             	  fn.setText(null);
             	  host.setText(null);
             	  // Position 0 of the protocol spinner is treated as http and position 1 as https,
@@ -73,9 +73,9 @@ public class Webservers extends Activity {
             	  btnDel.setEnabled(false);
             	  btnSave.setEnabled(true);
               }
-              else if (boss.getItem().toString()!="-1"){
+              else if (webServer.getItem().toString()!="-1"){
             	  Toast.makeText(context, "Please Enter your exacqVision WEB SERVER Information", Toast.LENGTH_SHORT).show();
-            	  if ("https".equals(boss.protocol))
+            	  if ("https".equals(webServer.protocol))
             	  {
             		  protocol.setSelection(1);
             	  }
@@ -83,9 +83,9 @@ public class Webservers extends Activity {
             	  {
             		  protocol.setSelection(0);
             	  }
-            	  fn.setText(boss.friendlyName);
-            	  host.setText(boss.host);
-            	  port.setText(Integer.toString(boss.port));
+            	  fn.setText(webServer.friendlyName);
+            	  host.setText(webServer.host);
+            	  port.setText(Integer.toString(webServer.port));
             	  fn.setEnabled(true);
             	  host.setEnabled(true);
             	  port.setEnabled(true);
@@ -145,8 +145,8 @@ public class Webservers extends Activity {
     	EditText port = (EditText)findViewById(R.id.webserver_port);
     	Spinner protocol = (Spinner)findViewById(R.id.spnprotocol);
         Spinner wsl = (Spinner)findViewById(R.id.spncurrweb);
-        WebServer boss = (WebServer) wsl.getSelectedItem();
-        String id = boss.getItem().toString();
+        WebServer webServer = (WebServer) wsl.getSelectedItem();
+        String id = webServer.getItem().toString();
         Log.i("ID: ",id);
         switch (view.getId()) {
 		case R.id.btnDel:

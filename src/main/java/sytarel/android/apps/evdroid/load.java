@@ -53,33 +53,33 @@ public class load extends Activity {
     // Selecting a server either asks for a login first or opens the camera preview for it.
     ServerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           public void onItemSelected(AdapterView parent, View view, int position, long id) {
-              Server boss = (Server)ServerSpinner.getSelectedItem();
-              Log.i("session length", Integer.toString(boss.session.length()) );
-              Log.i("loginreq", Boolean.toString(boss.loginreq) );
+              Server server = (Server)ServerSpinner.getSelectedItem();
+              Log.i("session length", Integer.toString(server.session.length()) );
+              Log.i("loginreq", Boolean.toString(server.loginreq) );
               
               // a session string of 3 characters or fewer means there is no valid login yet
-              if (boss.loginreq && boss.session.length() <=3) {
+              if (server.loginreq && server.session.length() <=3) {
 					
-              			LoginDialog loginDialog = new LoginDialog(context, "", "", boss.getHost(), boss.session, boss, new OnReadyListener());
+              			LoginDialog loginDialog = new LoginDialog(context, "", "", server.getHost(), server.session, server, new OnReadyListener());
               			loginDialog.show();
               	
               } else {	
               
               Application appMain = (Application)getApplicationContext();
               // This is a reference comparison of strings, not a comparison by content.
-              if (boss.getItem().toString() != "-1"){
+              if (server.getItem().toString() != "-1"){
               
               text.setText("Updating Cameras");
               Intent myIntent = new Intent(view.getContext(), CamPreview.class);
-              myIntent.putExtra("server_id", boss.getID().toString());
-              Log.i("Cam Preview", "Launching " + boss.getID().toString());
-              Log.i("Cam Preview", "Launching " + boss.getItem().toString());
-              myIntent.putExtra("exacqServer", boss.getHost());
+              myIntent.putExtra("server_id", server.getID().toString());
+              Log.i("Cam Preview", "Launching " + server.getID().toString());
+              Log.i("Cam Preview", "Launching " + server.getItem().toString());
+              myIntent.putExtra("exacqServer", server.getHost());
               myIntent.putExtra("cam_pos", cam_pos);
 
               // The preview reads the chosen server from the application object rather than from
               // the intent.
-              appMain.previewServer = boss;
+              appMain.previewServer = server;
               // The request code 0 is not checked in onActivityResult.
               startActivityForResult(myIntent,0);
               } else
@@ -100,15 +100,15 @@ public class load extends Activity {
     // cached array fills the spinner.
     web_server_list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView parent, View view, int position, long id) {
-        		WebServer boss = (WebServer)web_server_list.getSelectedItem();
+        		WebServer webServer = (WebServer)web_server_list.getSelectedItem();
                 // This is a reference comparison of strings, not a comparison by content.
-                if (boss.getItem().toString() != "-1"){
-                	if (boss.Servers == null) {
-                    	new PopulateServerListTask().execute(boss.protocol + "://" + boss.host + ":" + boss.port ,boss.getItem().toString(), Integer.toString(web_server_list.getSelectedItemPosition()));
-                	}  else if (boss.Servers.length > 0) {
-                		fillServerSpinner(boss.Servers);
+                if (webServer.getItem().toString() != "-1"){
+                	if (webServer.Servers == null) {
+                    	new PopulateServerListTask().execute(webServer.protocol + "://" + webServer.host + ":" + webServer.port ,webServer.getItem().toString(), Integer.toString(web_server_list.getSelectedItemPosition()));
+                	}  else if (webServer.Servers.length > 0) {
+                		fillServerSpinner(webServer.Servers);
                 	} else {
-                		new PopulateServerListTask().execute(boss.protocol + "://" + boss.host + ":" + boss.port ,boss.getItem().toString(), Integer.toString(web_server_list.getSelectedItemPosition()));
+                		new PopulateServerListTask().execute(webServer.protocol + "://" + webServer.host + ":" + webServer.port ,webServer.getItem().toString(), Integer.toString(web_server_list.getSelectedItemPosition()));
                 	}
                 }
                 else
@@ -204,39 +204,39 @@ public class load extends Activity {
     private class OnReadyListener implements LoginDialog.ReadyListener {
 		@Override
 		public void ready(String uname, String password, String host,
-				String session, Server boss) {
+				String session, Server server) {
 			String result = helpers.doLogin(uname, password, host, session);
 			// Any result beginning with "Fail" is treated as a failed login; anything else is
 			// taken as the new session string.
 			if (result.startsWith("Fail")) {
 				Toast.makeText(getApplicationContext(), "Login Failure: " + result, Toast.LENGTH_LONG).show();
 			} else {
-				boss.pass = password;
-				boss.uname = uname;
-	            boss.session = result;
+				server.pass = password;
+				server.uname = uname;
+	            server.session = result;
 	            Application appMain = (Application)getApplicationContext();
-	            WebServer webBoss = (WebServer)web_server_list.getSelectedItem();
+	            WebServer webServer = (WebServer)web_server_list.getSelectedItem();
 
 	            // The server's id and the web server's id are parsed as array indexes, so each
 	            // must be a numeric string within range. The app-wide copy is updated here.
-	            appMain.webServerList[Integer.parseInt(webBoss.id)].Servers[Integer.parseInt(boss.getID())].pass = password;
-	            appMain.webServerList[Integer.parseInt(webBoss.id)].Servers[Integer.parseInt(boss.getID())].uname = uname;
-	            appMain.webServerList[Integer.parseInt(webBoss.id)].Servers[Integer.parseInt(boss.getID())].session = result;
+	            appMain.webServerList[Integer.parseInt(webServer.id)].Servers[Integer.parseInt(server.getID())].pass = password;
+	            appMain.webServerList[Integer.parseInt(webServer.id)].Servers[Integer.parseInt(server.getID())].uname = uname;
+	            appMain.webServerList[Integer.parseInt(webServer.id)].Servers[Integer.parseInt(server.getID())].session = result;
 	            // The selected spinner item is updated separately from the app-wide list, so both
 	            // hold the new credentials.
-	            webBoss.Servers[Integer.parseInt(boss.getID())].pass = password;
-	            webBoss.Servers[Integer.parseInt(boss.getID())].uname = uname;
-	            webBoss.Servers[Integer.parseInt(boss.getID())].session = result;
+	            webServer.Servers[Integer.parseInt(server.getID())].pass = password;
+	            webServer.Servers[Integer.parseInt(server.getID())].uname = uname;
+	            webServer.Servers[Integer.parseInt(server.getID())].session = result;
 	            
-	            helpers.fillCams(boss, appMain.exacqLogo, appMain.exacqLoading);
+	            helpers.fillCams(server, appMain.exacqLogo, appMain.exacqLoading);
 
-	            if (boss.getItem().toString() != "-1"){
+	            if (server.getItem().toString() != "-1"){
 	              text.setText("Updating Cameras");
 	              Intent myIntent = new Intent(getBaseContext(), CamPreview.class);
-	              myIntent.putExtra("server_id", boss.getItem().toString());
+	              myIntent.putExtra("server_id", server.getItem().toString());
 	              myIntent.putExtra("exacqServer", "webview.exacq.com");
 	              myIntent.putExtra("cam_pos", cam_pos);
-                  appMain.previewServer = boss;
+                  appMain.previewServer = server;
 	              
 	              startActivityForResult(myIntent,0);
 	            }
@@ -258,19 +258,19 @@ public class load extends Activity {
         int webserverid;
         
         @Override
-        protected Server[] doInBackground(String... spnServerName) {
+        protected Server[] doInBackground(String... params) {
         	Application appMain = (Application)getApplicationContext();
 
-            Server[] serverNameList = helpers.getServerNames(spnServerName[0]);
+            Server[] serverNameList = helpers.getServerNames(params[0]);
             
             // The id is used below as an index into appMain.webServerList, so it must be a numeric
             // string within that array's bounds.
-            webserverid = Integer.parseInt(spnServerName[1]);
+            webserverid = Integer.parseInt(params[1]);
             // The spinner position is captured now so the result is stored on the web server that
             // was selected when the task started, even if the selection changes before it
             // finishes.
-            spnServer = (WebServer) web_server_list.getItemAtPosition(Integer.parseInt(spnServerName[2]));
-            Log.i("webserverid", spnServerName[1]);
+            spnServer = (WebServer) web_server_list.getItemAtPosition(Integer.parseInt(params[2]));
+            Log.i("webserverid", params[1]);
             
             // One slot per name; each slot is filled in order, so the result has the same length
             // and order as the name list.
@@ -281,7 +281,7 @@ public class load extends Activity {
         		// Progress is reported before each server is loaded, so the first message reads
         		// "Populating Server 1 of N".
         		publishProgress("Populating Server " + (i+1) + " of " + serverNameList.length);
-        		serverFullList[i] = helpers.fillServerList(appMain.exacqLogo, appMain.exacqLoading, serverNameList[i], spnServerName[0]);
+        		serverFullList[i] = helpers.fillServerList(appMain.exacqLogo, appMain.exacqLoading, serverNameList[i], params[0]);
         	}       	
 			return serverFullList;
         }
