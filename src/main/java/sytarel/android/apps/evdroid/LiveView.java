@@ -478,19 +478,10 @@ public class LiveView extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// With no drawable, a plain GET is sent to the same URL. Its answer is not read, and
-			// the chain does not continue.
+			// With no drawable, a plain GET is sent to the same URL, and the chain does not
+			// continue.
 			if (tmpDrawable == null && !isCancelled()) {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(url);
-				try {
-					httpclient.execute(httpget);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				httpclient.getConnectionManager().shutdown();
+				sendPlainGet(url);
 			}
 			return tmpDrawable;
 		}
@@ -554,16 +545,7 @@ public class LiveView extends Activity {
 				e.printStackTrace();
 			}
 			if (tmpDrawable == null && !isCancelled()) {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(url);
-				try {
-					httpclient.execute(httpget);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				httpclient.getConnectionManager().shutdown();
+				sendPlainGet(url);
 			}
 			return tmpDrawable;
 		}
@@ -755,6 +737,20 @@ public class LiveView extends Activity {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** Sends a plain GET to the URL; its answer is not read. */
+	void sendPlainGet(String url) {
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpGet httpget = new HttpGet(url);
+		try {
+			httpclient.execute(httpget);
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	public boolean onSearchRequested() {
