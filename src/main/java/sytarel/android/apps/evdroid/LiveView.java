@@ -293,9 +293,6 @@ public class LiveView extends Activity {
 			appMain.live_names[item.getItemId()] = "";
 			appMain.live_urls[item.getItemId()] = "";
 			saveCams();
-			if (updTasks[item.getItemId()] != null) {
-				updTasks[item.getItemId()].cancel(true);
-			}
 			imgViews[item.getItemId()]
 					.setImageDrawable(appMain.exacqLogo);
 			txtViews[item.getItemId()].setText("");
@@ -409,11 +406,7 @@ public class LiveView extends Activity {
 		e.putInt("last_res_x", x);
 		e.putInt("last_res_y", y);
 		e.commit();
-		for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
-			if (tmpTask != null) {
-				tmpTask.cancel(true);
-			}
-		}
+		cancelTasks();
 		ia = new ImageAdapter(this);
 		ia.setCount((x * y));
 
@@ -434,6 +427,15 @@ public class LiveView extends Activity {
 				appMain.PTZ[0] = appMain.PTZ[position];
 			}
 		});
+	}
+
+	/** Cancels every stored refresh and search playback task. */
+	void cancelTasks() {
+		for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
+			if (tmpTask != null) {
+				tmpTask.cancel(true);
+			}
+		}
 	}
 
 	/**
@@ -766,11 +768,7 @@ public class LiveView extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key cancels every stored refresh task before default key handling runs.
-			for (AsyncTask<String, Void, Drawable> tmpTask : updTasks) {
-				if (tmpTask != null) {
-					tmpTask.cancel(true);
-				}
-			}
+			cancelTasks();
 		} else {
 			Log.i("Keycode", "Keycode: " + keyCode);
 		}
@@ -847,11 +845,9 @@ public class LiveView extends Activity {
 				if (updTasks[0] != null) {
 					updTasks[0].cancel(true);
 				}
-				PlaySearch ps = new PlaySearch(iv, tv);
-				updTasks[iv.getId()] = ps;
 				// Passes the playback URL and the timestamp URL in the order PlaySearch's
-				// doInBackground reads them.
-				ps.execute(url, tsurl);
+				// doInBackground reads them; updateSearch stores the task for slot 0.
+				updateSearch(url, tsurl, iv, tv);
 				Log.i("Search Playback URL", url);
 			}
 		}
